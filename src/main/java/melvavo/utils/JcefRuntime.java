@@ -94,7 +94,7 @@ public final class JcefRuntime {
                     logDir.resolve("jcef.log").toString();
 
             // On macOS these flags are always added, whatever the safeGpu property says; elsewhere
-            // only with -Dwhereismyvelobox.safeGpu=true.
+            // only with -Dmelvavo.safeGpu=true.
             if (SAFE_GPU_MODE || isMac()) {
                 builder.addJcefArgs("--disable-gpu");
                 builder.addJcefArgs("--disable-gpu-compositing");
@@ -251,7 +251,7 @@ public final class JcefRuntime {
         return new ChromiumInitializationException(message, cause);
     }
 
-    private static Path getBaseDir() {
+    static Path getBaseDir() {
         // Falls back to the working directory when user.home is not set.
         String home = System.getProperty("user.home", ".");
         return Paths.get(home, ".melvavo");
@@ -265,7 +265,7 @@ public final class JcefRuntime {
         return getBaseDir().resolve("cef-cache");
     }
 
-    private static Path getProfileDir() {
+    static Path getProfileDir() {
         return getCacheDir().resolve("Default");
     }
 
