@@ -788,7 +788,14 @@ private void maximizeWindow() {
         URL local = getClass().getResource("/melvavo/html/offline.html");
         // If the bundled offline page is missing too, nothing is opened.
         if (local != null) {
-            openUrlInTab("Docs Offline", local.toString());
+            // Chromium has no handler for the jar: URL of a class path resource, so the page is
+            // handed over as a data: URL.
+            try (java.io.InputStream in = local.openStream()) {
+                openUrlInTab("Docs Offline", "data:text/html;charset=utf-8;base64,"
+                        + java.util.Base64.getEncoder().encodeToString(in.readAllBytes()));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     }//GEN-LAST:event_btnManualActionPerformed
