@@ -114,8 +114,9 @@ public final class DeviceInfo {
     /**
      * Prüft, ob die Adresse im Netz network/prefix liegt.
      * */
-    public static boolean contains(InetAddress network, int prefix, InetAddress address) {
-        if (!(network instanceof Inet4Address) || !(address instanceof Inet4Address)) {
+    private static boolean contains(InetAddress network, int prefix, InetAddress address) {
+        // The networks are all IPv4; a device's IPv6 address lies in none of them.
+        if (!(address instanceof Inet4Address)) {
             return false;
         }
         // A prefix of 0 matches everything; the shift by 32 would otherwise keep all bits.

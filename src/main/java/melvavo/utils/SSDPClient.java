@@ -64,7 +64,7 @@ public class SSDPClient {
                 if (location == null || DeviceInfo.deviceTypeNamedIn(String.join(" ", headers.values())) == null) {
                     continue;
                 }
-                String host = URI.create(location.trim()).getHost();
+                String host = URI.create(location).getHost();
                 if (host != null) {
                     answers.putIfAbsent(host, headers);
                 }
@@ -95,7 +95,7 @@ public class SSDPClient {
      * Angaben der Antwort.
      * */
     private DeviceInfo toDevice(String ip, Map<String, String> headers) {
-        String location = headers.get("LOCATION").trim();
+        String location = headers.get("LOCATION");
         String type = DeviceInfo.deviceTypeNamedIn(String.join(" ", headers.values()));
         String usn = headers.getOrDefault("USN", "");
         String serial = usn.startsWith("uuid:") ? usn.substring(5).split("::")[0] : "";
