@@ -212,6 +212,11 @@ private void maximizeWindow() {
 
             @Override
             protected void done() {
+                // A newer scan has removed these buttons; it reports its own counts.
+                if (buttons.get(0).getParent() != devicesPanel) {
+                    return;
+                }
+
                 // Counts enabled buttons as reachable, which holds because fillDeviceButtons
                 // starts every button disabled and only process() enables them.
                 int reachableCount = 0;
@@ -269,7 +274,7 @@ private void maximizeWindow() {
             btn.setFont(btn.getFont().deriveFont(Font.BOLD, 12f));
             btn.setIconTextGap(0);
 
-            btn.setToolTipText(buildDeviceToolTip(d)
+            btn.setToolTipText(buildDeviceToolTip(d).replace("</html>", "")
                     + "<br>Status: checking...</html>");
 
             btn.setPreferredSize(new Dimension(120, 120));

@@ -13,15 +13,18 @@ import java.awt.Container;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
+import org.cef.handler.CefDialogHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -151,6 +154,14 @@ class FrmNavigatorTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("velobox-studio", tabs.getTitleAt(1));
         assertInstanceOf(PanJcefBrowser.class, tabs.getComponentAt(1));
+
+        // A page's folder upload gets a chooser that selects folders.
+        Method uploadChooser = PanJcefBrowser.class.getDeclaredMethod("createUploadFileChooser",
+                CefDialogHandler.FileDialogMode.class, String.class, String.class, Vector.class);
+        uploadChooser.setAccessible(true);
+        JFileChooser folderChooser = onEdt(() -> (JFileChooser) uploadChooser.invoke(tabs.getComponentAt(1),
+                CefDialogHandler.FileDialogMode.FILE_DIALOG_OPEN_FOLDER, null, null, new Vector<String>()));
+        assertEquals(JFileChooser.DIRECTORIES_ONLY, folderChooser.getFileSelectionMode());
     }
 
     @Test

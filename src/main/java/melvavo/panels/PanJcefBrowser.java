@@ -427,7 +427,9 @@ public class PanJcefBrowser extends JPanel implements DisposableView {
 		chooser.setDialogTitle(title == null || title.isBlank()
 				? "Datei auswählen"
 				: title);
-		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+		chooser.setFileSelectionMode(mode == CefDialogHandler.FileDialogMode.FILE_DIALOG_OPEN_FOLDER
+				? JFileChooser.DIRECTORIES_ONLY
+				: JFileChooser.FILES_ONLY);
 		chooser.setMultiSelectionEnabled(mode == CefDialogHandler.FileDialogMode.FILE_DIALOG_OPEN_MULTIPLE);
 
 		installUploadFileFilters(chooser, acceptFilters);
