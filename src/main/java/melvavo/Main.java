@@ -25,8 +25,7 @@ import melvavo.utils.UpdateManager;
  */
 public class Main {
 
-	private static final String OS = System.getProperty("os.name", ""
-	).toLowerCase();
+	private static final String OS = System.getProperty("os.name", "").toLowerCase();
 
 	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("melvavo.Bundle");
 
