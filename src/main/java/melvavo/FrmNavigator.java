@@ -99,7 +99,7 @@ public class FrmNavigator extends javax.swing.JFrame {
             jTab.setSelectedIndex(i);
             Window win = SwingUtilities.getWindowAncestor(jTab);
             if (win instanceof JFrame) {
-                ((JFrame) win).toFront();
+                win.toFront();
             }
             return;
         }
@@ -118,7 +118,7 @@ public class FrmNavigator extends javax.swing.JFrame {
     
     Window win = SwingUtilities.getWindowAncestor(jTab);
     if (win instanceof JFrame) {
-        ((JFrame) win).toFront();
+        win.toFront();
     }
 }
 
@@ -262,7 +262,7 @@ private void maximizeWindow() {
         for (DeviceInfo d : devices) {
             ImageIcon rawIcon = new ImageIcon(getClass().getResource("/melvavo/images/velobox.png"));
 
-            Image scaled = rawIcon.getImage().getScaledInstance(120, 120, java.awt.Image.SCALE_SMOOTH);
+            Image scaled = rawIcon.getImage().getScaledInstance(120, 120, Image.SCALE_SMOOTH);
 
             ImageIcon icon = new ImageIcon(scaled);
 
@@ -373,9 +373,8 @@ private void maximizeWindow() {
         openUrlInTab(title, url);
     }
 
-    private void openWebsite(String webadress) {
+    private void openWebsite(String url) {
         try {
-            String url = webadress;
             Desktop.getDesktop().browse(new URI(url));
         } catch (Exception e) {
             e.printStackTrace();
@@ -607,7 +606,7 @@ private void maximizeWindow() {
         devicesPanel.setMinimumSize(new java.awt.Dimension(300, 600));
         devicesPanel.setOpaque(false);
         devicesPanel.setPreferredSize(new java.awt.Dimension(300, 600));
-        devicesPanel.setLayout(new java.awt.FlowLayout(0));
+        devicesPanel.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
         jPanDashboard.add(devicesPanel, new org.netbeans.lib.awtextra.AbsoluteConstraints(70, 100, 370, 540));
 
         jTab.addTab(bundle.getString("FrmNavigator.jPanDashboard.TabConstraints.tabTitle"), jPanDashboard); // NOI18N
@@ -690,15 +689,13 @@ private void maximizeWindow() {
             }
 
             // Bild auf Panelbreite skalieren und unten ausrichten
-            int drawW = pw;
             // Keeps the image aspect ratio at panel width; e.g. a 2000x1000 image on a 1024-wide
             // panel draws 1024x512, and y = height - 512 pins it to the bottom edge, which goes
             // negative and crops the top when the panel is shorter.
-            int drawH = (int) Math.round((double) ih * drawW / iw);
-            int x = 0;
+            int drawH = (int) Math.round((double) ih * pw / iw);
             int y = ph - drawH;
 
-            g.drawImage(dashboardBg, x, y, drawW, drawH, this);
+            g.drawImage(dashboardBg, 0, y, pw, drawH, this);
         }
     };
 
@@ -708,8 +705,7 @@ private void maximizeWindow() {
     newDash.setLayout(null);
 
     // komponenten übernehmen
-    Component[] comps = jPanDashboard.getComponents();
-    for (Component c : comps) {
+    for (Component c : jPanDashboard.getComponents()) {
         // Bounds are captured before remove() so they can be reapplied to the same component in
         // the new panel.
         Rectangle b = c.getBounds();
