@@ -90,8 +90,7 @@ public final class JcefRuntime {
                 builder.getCefSettings().remote_debugging_port =
                         remoteDebuggingPort;
             }
-            builder.getCefSettings().log_file =
-                    logDir.resolve("jcef.log").toString();
+            builder.getCefSettings().log_file = getLogFile().toString();
 
             // On macOS these flags are always added, whatever the safeGpu property says; elsewhere
             // only with -Dmelvavo.safeGpu=true.
